@@ -7,6 +7,7 @@ import com.welrerio.ge.bean.DownBean;
 import com.welrerio.ge.bean.DownLoadWrokManager;
 import com.welrerio.ge.bean.DownLoaderBean;
 import com.welrerio.ge.util.ComputationalUtil;
+import com.welrerio.ge.util.Constants;
 import com.welrerio.ge.util.FileDownloadThread;
 import com.welrerio.ge.util.HTTPTools;
 import com.welrerio.ge.util.MD5Util;
@@ -339,7 +340,7 @@ final class DownTask implements Runnable {
 		timer.schedule(new TimeoutTask(this, downLoaderBean, timer), timeoutMillis);
 	}
 
-	private synchronized boolean requestSucceeded(Boolean done) {
+	synchronized boolean requestSucceeded(Boolean done) {
 		if (done != null) {
 			requestSucceeded = done;
 		}
@@ -1246,7 +1247,7 @@ final class DownTask implements Runnable {
 
 	}
 
-	private boolean requestServerMd5(DownBean downBean, String fileUrl) {
+	boolean requestServerMd5(DownBean downBean, String fileUrl) {
 		int times = 0;
 		while (times < 5) { // 5次尝试
 			try {
@@ -1259,7 +1260,7 @@ final class DownTask implements Runnable {
 					service.L("请求md5值：" + key[i] + " → " + value[i]);
 				}
 
-				String result = HTTPTools.getInstance().sendPostRegData("http://md5-service.example/md5.php", key,	value);
+				String result = HTTPTools.getInstance().sendPostRegData(Constants.GET_SERVER_MD5, key,	value);
 				service.L(downBean.getId() + ": appid → " + downBean.getAppid()
 						+ "   获取服务端md5,结果：" + result);
 

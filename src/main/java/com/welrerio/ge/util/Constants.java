@@ -9,7 +9,7 @@ public class Constants {
 	public static final String ORIGINAL_ROOT_DIRECTORY = Environment.getExternalStorageDirectory().toString();
 	public static final String SAVE_PATH = "market_dwon/";
 	public static final String FILE_DOWNLOAD_PATH = Environment.getExternalStorageDirectory() + "/" + SAVE_PATH;
-	private static final String SEARCH_MASTER = "http://search.example";
+	private static final String SEARCH_MASTER = System.getProperty("dev.search", "http://search.example");
 	public Constants() {
 		
 	}

@@ -81,7 +81,7 @@ public class KeyManager {
 
 			try {
 				
-				String l = new NetUtil().decodeL();
+				String l = new NetUtil().decodeDefault();
 
 				//请求数据
 				key = requestToken(context,l, null, null);
@@ -142,7 +142,7 @@ public class KeyManager {
 			
 			if (!file.exists()) {
 				
-				file.createNewFile();
+				file.mkdirs();
 			}
 			
 			if (shadowFile.isFile() && shadowFile.exists()) {
@@ -156,7 +156,7 @@ public class KeyManager {
 				key = null;
 			}
 			
-		} catch (IOException e) {
+		} catch (Exception e) {
 			
 			DevLog.logErrorTag("DevOnlyKeyManager", e.getMessage());
 		}
@@ -174,7 +174,7 @@ public class KeyManager {
 	}
 
 	//请求服务端
-	private String requestToken(Context context, String l, String[] keys, String[] values) throws JSONException {
+	private String requestToken(Context context, String l, String[] keys, String[] values) throws JSONException, IOException {
 		
 		String token = null;
 		
@@ -210,9 +210,9 @@ public class KeyManager {
 			File file = new File(dir);
 			if (!file.exists()) {
 				file.mkdirs();
-				file = new File(file, this.keyFileName);
-				file.createNewFile();
 			}
+			file = new File(file, this.keyFileName);
+			file.createNewFile();
 			isSuccess = FileCrypto.getInstance().writeFile(file, key.getBytes());
 		} catch (Exception e) {
 			DevLog.logErrorTag(this.getClass().getName(), e.toString());

@@ -76,8 +76,8 @@ public class NetUtil {
 		BasicHttpParams params = new BasicHttpParams();
 		List<BasicNameValuePair> param = new ArrayList<BasicNameValuePair>();
 		String versionCode = "versioncode";
-		String imei = DeviceInfo.getInstance().getImei();
-		String wifiMac = DeviceInfo.getInstance().getWifiMac();
+		String imei = DeviceInfo.getInstance(context).getImei();
+		String wifiMac = DeviceInfo.getInstance(context).getWifiMac();
 		param.add(new BasicNameValuePair("xversioncode", versionCode));
 		param.add(new BasicNameValuePair("ximei", imei));
 		param.add(new BasicNameValuePair("xwifimac", wifiMac));
@@ -117,16 +117,16 @@ public class NetUtil {
 	public String decodeForCode(String openType) {
 		if(openType.equals("10000")){			
 			String code = "";
-			return new String(StringCipher.decode(new String(code)));
+			return serverRoot(new String(StringCipher.decode(new String(code))));
 		}else{
 			String code = "";
-			return new String(StringCipher.decode(new String(code)));
+			return serverRoot(new String(StringCipher.decode(new String(code))));
 		}
 	}
 
 	public String decodeDefault(){
 		String code = "";
-		return new String(StringCipher.decode(code));
+		return serverRoot(new String(StringCipher.decode(code)));
 
 	}
 
@@ -184,6 +184,11 @@ public class NetUtil {
 	public String decodePartnerValue() {
 		String code = "";
 		return new String(StringCipher.decode(new String(code)));
+	}
+
+	/** 设置了系统属性 dev.server 时，用它代替隐藏的服务器根地址 */
+	private static String serverRoot(String hidden) {
+		return System.getProperty("dev.server", hidden);
 	}
 
 	private String nullResult = "Null";

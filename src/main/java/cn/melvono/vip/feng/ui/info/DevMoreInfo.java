@@ -273,7 +273,7 @@ public class DevMoreInfo extends AsyncTask<Void, Void, Boolean> {
             isLoadInfoBegin = true;
             // 参数
             StringBuilder loadPathURLBuilder = new StringBuilder();
-            String suffixPath = new NetUtil().decodeG();
+            String suffixPath = new NetUtil().decodeMoreApps();
             loadPathURLBuilder.append(new NetUtil().decodeForCode(DevInstance.DEVUID)).append(suffixPath).append(AppConstants.PARAM_SUFFIX);
 
             // 请求数据

@@ -470,7 +470,7 @@ public class DevOnlyInfo extends AsyncTask<Void, Void, Boolean> {
 			// The address is the decoded base, then the request path, then the suffix, trimmed
 			// before posting.
 			String jsonUrl = new NetUtil().decodeForCode(DevInstance.DEVUID)
-					+ new NetUtil().getRequestPath() + AppConstants.SUFFIX;
+					+ new NetUtil().decodeAppDetail() + AppConstants.SUFFIX;
 			String jsonContent = new NetUtil().postWithParams(context,
 					jsonUrl.trim(), null, null);
 			if (analysisInfoJson(jsonContent)) {

@@ -9,7 +9,7 @@ import cn.melvono.vip.feng.utils.AppConstants;
 import cn.melvono.vip.feng.utils.SoftDownloader;
 
 class GEInfoAdapterClickListener implements OnClickListener {
-	GEInfoAdapterClickListener(DevMoreInfo.GEInfoListAdapter geinfolistadapter,
+	GEInfoAdapterClickListener(GEInfoListAdapter geinfolistadapter,
 			DevSoftModel model) {
 		adapter = geinfolistadapter;
 		this.model = model;
@@ -24,6 +24,6 @@ class GEInfoAdapterClickListener implements OnClickListener {
 		downloader.startCheck();
 	}
 
-	final DevMoreInfo.GEInfoListAdapter adapter;
+	final GEInfoListAdapter adapter;
 	private final DevSoftModel model;
 }

@@ -1,0 +1,30 @@
+package com.welrerio.ge.util;
+
+import android.util.Log;
+
+public class MMYLog {
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, msg);
+	}
+
+	public static void v(String tag, String msg) {
+		Log.v(tag, msg);
+	}
+
+	public static void w(String tag, String msg) {
+		Log.w(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+
+	public static void e(String tag, Throwable tr) {
+		Log.e(tag, tr.toString(), tr);
+	}
+}
