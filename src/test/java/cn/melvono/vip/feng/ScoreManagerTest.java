@@ -1,6 +1,7 @@
 package cn.melvono.vip.feng;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import cn.melvono.vip.feng.ui.DevInstance;
 import cn.melvono.vip.feng.utils.ScoreCipher;
@@ -40,7 +41,7 @@ public class ScoreManagerTest extends StandInTest {
 		newScoreManager().addScore(app, 25);
 		String stored = app.getSharedPreferences("spname", 0).getString("encrypscore", "");
 		assertEquals("25", ScoreCipher.decrypt(stored));
-		assertEquals(false, stored.matches("\\d+"));
+		assertFalse(stored.matches("\\d+"));
 
 		// app data wiped: the score comes back from the SD card
 		app.getSharedPreferences("spname", 0).edit().clear().commit();

@@ -1,5 +1,6 @@
 package cn.melvono.vip.feng;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
 
-	private static int port;
+	protected static int port;
 	protected StandInServer server;
 	protected Application app;
 	protected DownService downService;
@@ -81,13 +82,14 @@ public abstract class StandInTest {
 		return shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
 	}
 
-	/** Runs what background threads posted to the main thread until the condition holds. */
+	/** Runs what background threads posted to the main thread until the condition holds (30 s at most). */
 	protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	/** The next activity started (the install intent), waiting for the download to end. */

@@ -203,8 +203,14 @@ public class SoftDownloader {
 	 * 下载完成，或者错误，或者返回出错取消通知信息
 	 */
 	void cancelNotification(DownBean bean) {
-		int id = ((SoftDownloader) bean.getTag()).softModel.getSoftID();
-		notificationManager.cancel(id);
+		final int id = ((SoftDownloader) bean.getTag()).softModel.getSoftID();
+		// 进度通知由 handler 在主线程更新，取消也经 handler，才不会被之后到达的进度重新显示
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				notificationManager.cancel(id);
+			}
+		});
 	}
 
 	// 对传递过来的字节进行换算
