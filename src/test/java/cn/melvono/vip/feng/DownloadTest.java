@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 
@@ -200,6 +201,28 @@ public class DownloadTest extends StandInTest {
 					&& !AppConstants.installingSoftMap.containsKey(pack) && notifications().getAllNotifications().isEmpty());
 		}
 		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void tapsInARowKeepEachNotificationAndInstallingMarkWithItsOwnApp() throws Exception {
+		// the service is bound, and the last tap's listener gets every app's events
+		DevInstance.downService = downService;
+		DevSoftModel[] taps = { model(3, "Broken", "missing.apk"), model(4, "Demo One", "demo1.apk"),
+				model(5, "Demo Two", "demo2.apk") };
+		for (DevSoftModel tap : taps) {
+			tap.setSignType(1);
+			new SoftDownloader(app, tap).startCheck();
+			for (int i = 0; i < 500 && !AppConstants.installingSoftMap.containsKey(tap.getSoftPack()); i++) {
+				Thread.sleep(10);
+			}
+		}
+		Thread.sleep(100);
+		idleUntil(() -> notifications().getNotification(4) != null
+				&& shadowOf(notifications().getNotification(4)).getContentText().toString().startsWith("正在下载"));
+		assertEquals("Demo One", shadowOf(notifications().getNotification(4)).getContentTitle());
+		awaitStartedActivity();
+		awaitStartedActivity();
+		assertEquals(new HashSet<>(Arrays.asList("com.example.4", "com.example.5")), AppConstants.installingSoftMap.keySet());
 	}
 
 	@Test

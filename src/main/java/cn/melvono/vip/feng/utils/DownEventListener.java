@@ -58,8 +58,8 @@ class DownEventListener implements DownLoadListener {
 	@Override
 	public void onDownError(DownBean downBean, int errorType) {
 		owner.log(downBean.getTitle() + " 下载失败，错误类型为: " + errorType + "\n");
-		if(AppConstants.installingSoftMap.get(owner.softModel.getSoftPack()) != null){
-			AppConstants.installingSoftMap.remove(owner.softModel.getSoftPack());
+		if(AppConstants.installingSoftMap.get(((SoftDownloader) downBean.getTag()).softModel.getSoftPack()) != null){
+			AppConstants.installingSoftMap.remove(((SoftDownloader) downBean.getTag()).softModel.getSoftPack());
 		}
 		owner.cancelNotification(downBean);
 	}
@@ -92,7 +92,7 @@ class DownEventListener implements DownLoadListener {
 		switch (queue) {
 		case 1: // 成功加入下载队列
 			owner.log(downBean.getTitle() + " 成功加入下载队列\n");
-			owner.showNotification();
+			((SoftDownloader) downBean.getTag()).showNotification();
 			break;
 		case 2: // 被分配到下载空间
 			owner.log(downBean.getTitle() + " 被分配到到 " + currentSpace + " 下载空间\n");

@@ -49,7 +49,7 @@ class ProgressUpdateTask implements Runnable {
 					Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			listener.owner.notification.setLatestEventInfo(listener.owner.context,
-					listener.owner.softModel.getSoftName(),
+					downloader.softModel.getSoftName(),
 					"正在下载，已完成" + (int) (completed * 100) + "%",
 					pendingIntent);
 
