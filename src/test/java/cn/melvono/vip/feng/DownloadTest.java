@@ -226,6 +226,22 @@ public class DownloadTest extends StandInTest {
 	}
 
 	@Test
+	public void withoutAServerMd5OnlyAValidApkPasses() throws Exception {
+		// the stand-in knows the md5 of offered files only; these two are served but not offered
+		File data = Files.createTempDirectory("data").toFile();
+		byte[] apk = Files.readAllBytes(new File("stubs/devserver/data/demo1.apk").toPath());
+		Files.write(new File(data, "plain.apk").toPath(), apk);
+		Files.write(new File(data, "broken.apk").toPath(), Arrays.copyOf(apk, apk.length - 30));
+		Files.write(new File(data, "apps.txt").toPath(), new byte[0]);
+		server.stop();
+		server = new StandInServer(port, data);
+		downService.setOnDownListener(recorder(DownLoadListener.class));
+		downService.down(bean("6", "plain.apk"));
+		downService.down(bean("7", "broken.apk"));
+		idleUntil(() -> events.contains("onDownFinish:6") && events.contains("onDownError:7"));
+	}
+
+	@Test
 	public void thePositionStoreKeepsEachThreadsPositionPerItem() {
 		DownPositionDB store = downService.downPositonDB;
 		assertFalse(store.isExist("7", "1"));
