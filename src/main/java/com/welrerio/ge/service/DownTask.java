@@ -301,6 +301,7 @@ final class DownTask implements Runnable {
 				if (code == 404) {
 					downBean.setErrorType(1);
 				}
+				connection.disconnect();
 				throw new Exception(downBean.getId() + ": 请求地址：" + downBean.getLink()
 						+ "\n" + "返回状态码：" + code + "数据长度："
 						+ connection.getContentLength());
@@ -569,6 +570,7 @@ final class DownTask implements Runnable {
 				if (supportsRange(connection, downBean)) {
 					multiThread = true;
 				}
+				connection.disconnect(); // 探测连接只取头信息，各段由下载线程另行连接
 				service.L(downBean.getId() + " " + absolutePath
 						+ " " + "得到的长地址路径：" + newPath);
 

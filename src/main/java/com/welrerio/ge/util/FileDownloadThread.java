@@ -154,6 +154,9 @@ public class FileDownloadThread implements Runnable {
 				if (inputStream != null) {
 					inputStream.close();
 				}
+				if (http != null) {
+					http.disconnect();
+				}
 			} catch (Exception e2) {
 				logException(e2);
 			}

@@ -45,11 +45,15 @@ public class HTTPTools {
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 		httppost.setEntity(entity);
 		httppost.setParams(params1);
-		HttpResponse resopnse = httpclient.execute(httppost);
-		if (resopnse != null) {
-			SystemLogCat("i", "服务器返回状态  -> " + resopnse.getStatusLine().getStatusCode());
-			bytesBuffer = EntityUtils.toString(resopnse.getEntity());
-			SystemLogCat("i", "服务器返回的内容  -> " + bytesBuffer);
+		try {
+			HttpResponse resopnse = httpclient.execute(httppost);
+			if (resopnse != null) {
+				SystemLogCat("i", "服务器返回状态  -> " + resopnse.getStatusLine().getStatusCode());
+				bytesBuffer = EntityUtils.toString(resopnse.getEntity());
+				SystemLogCat("i", "服务器返回的内容  -> " + bytesBuffer);
+			}
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return bytesBuffer;
 	}

@@ -48,6 +48,8 @@ public class KeyManagerTest extends StandInTest {
 
 	@Test
 	public void theKeyComesBackFromTheSdCardAndThePreferencesWinWhenTheyDiffer() throws Exception {
+		// the key's folder is missing but its parent is there (as another app may have made it)
+		keyFile.getParentFile().getParentFile().mkdirs();
 		KeyManager.getInstance(app, "").syncKey();
 		String token = prefsKey();
 		server.stop();

@@ -46,8 +46,9 @@ public class NetUtil {
 		}
 
 		HttpResponse response = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			response = new DefaultHttpClient().execute(post);
+			response = client.execute(post);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			DevLog.logErrorTag("GEInstance:", "postJson:ClientProtocolException");
@@ -66,6 +67,7 @@ public class NetUtil {
 		} catch (Exception e) {
 			DevLog.logErrorTag("DevMainUtils:", "exception:" + e.getMessage());
 		}
+		client.getConnectionManager().shutdown();
 		return rtnVal;
 	}
 
@@ -85,9 +87,13 @@ public class NetUtil {
 		httpPost.setEntity(new UrlEncodedFormEntity(param, HTTP.UTF_8));
 		httpPost.setParams(params);
 
-		HttpResponse response = httpClient.execute(httpPost);
-		if (null != response) {
-			rtnVal = EntityUtils.toString(response.getEntity());
+		try {
+			HttpResponse response = httpClient.execute(httpPost);
+			if (null != response) {
+				rtnVal = EntityUtils.toString(response.getEntity());
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return rtnVal;
 	}

@@ -46,7 +46,7 @@ class ProgressUpdateTask implements Runnable {
 			Intent intent  = new Intent();
 			PendingIntent pendingIntent
 			= PendingIntent.getActivity(listener.owner.context, 0, intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_IMMUTABLE);
 
 			listener.owner.notification.setLatestEventInfo(listener.owner.context,
 					downloader.softModel.getSoftName(),

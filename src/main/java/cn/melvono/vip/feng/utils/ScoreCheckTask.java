@@ -10,6 +10,9 @@ class ScoreCheckTask implements Runnable {
 
 	@Override
 	public void run() {
+		if (null == owner.softModel) {
+			return;
+		}
 		if (null != owner.softModel && owner.softModel.getSignType() == 1) {
 			owner.softModel.setCanGetScore(true);
 		} else {				

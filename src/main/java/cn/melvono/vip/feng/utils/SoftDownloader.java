@@ -253,7 +253,7 @@ public class SoftDownloader {
 			PendingIntent pendingIntent = PendingIntent.getActivity(
 					context, 0,
 					intent,
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_IMMUTABLE);
 
 			notification.setLatestEventInfo(context,
 					softModel.getSoftName(),
@@ -288,7 +288,7 @@ public class SoftDownloader {
 
 			notification.contentIntent = PendingIntent.getActivity(context, 0,
 					new Intent(),
-					Intent.FLAG_ACTIVITY_NEW_TASK);
+					PendingIntent.FLAG_IMMUTABLE);
 			notificationManager.notify(softModel.getSoftID(), notification);
 		}
 	}

@@ -320,7 +320,7 @@ public class DevOnlyInfo extends AsyncTask<Void, Void, Boolean> {
 			diy2 = pic4;
 		}
 		// If one screenshot is missing, the other one fills its slot, so both slots show an image.
-		if (diys != null) {
+		if (diys != null && diy1 != null) {
 			// PIC1
 			if (diys[0] == null || diy1 == null) {
 				if (diys[1] != null)
@@ -347,8 +347,10 @@ public class DevOnlyInfo extends AsyncTask<Void, Void, Boolean> {
 			infoImage.setImageBitmap(logo);
 		}
 		// Only the chosen pair becomes visible. The other pair stays GONE.
-		diy1.setVisibility(View.VISIBLE);
-		diy2.setVisibility(View.VISIBLE);
+		if (diy1 != null) {
+			diy1.setVisibility(View.VISIBLE);
+			diy2.setVisibility(View.VISIBLE);
+		}
 
 		// 下载回调
 		btDownLoad.setOnClickListener(new DevOnlyInfoClickListener(this, loadInfos));
