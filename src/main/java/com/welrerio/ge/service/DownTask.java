@@ -30,16 +30,16 @@ final class DownTask implements Runnable {
 	final DownService service;
 	private final int TYPE_DEFAULT_HOST = 0;
 	private final int TYPE_APK_BACKUP = 1;
-	private final int TYPE_APKE_BACKUP = 2;
-	private final int TYPE_EGG_BACKUP = 3;
-	private final int TYPE_MPK_BACKUP = 4;
+	private final int TYPE_APK_CONTINUE = 2;
+	private final int TYPE_MPK_BACKUP = 3;
+	private final int TYPE_MPK_CONTINUE = 4;
 	private final int TYPE_UNKNOWN = 5;
 	
-	private final int STATE_APK = 1;
-	private final int STATE_APKE = 2;
-	private final int STATE_MPK = 3;
-	private final int STATE_CONTINUE = 4;
-	private final int STATE_ERROR = 5;
+	private final int URL_EGG = 1;
+	private final int URL_APKE = 2;
+	private final int URL_APK = 3;
+	private final int URL_UNKNOWN = 4;
+	private final int URL_MPK = 5;
 	
 	private DownLoaderBean downLoaderBean = null;
 	private Map serverMd5s = new HashMap();
@@ -312,19 +312,19 @@ final class DownTask implements Runnable {
 			service.L(e);
 			if (service.ds_listener != null) {
 				switch (downType) {
-				case 0:
+				case TYPE_DEFAULT_HOST:
 					service.ds_listener.onRequestDownError(downBean);
 					break;
-				case 1:
+				case TYPE_APK_BACKUP:
 					service.ds_listener.onRequestStandbyDownError(downBean); // 提示备用地址连接错误
 					break;
-				case 2:
+				case TYPE_APK_CONTINUE:
 					service.ds_listener.onRequestContinueDownError(downBean); // 提示继续下载地址连接错误
 					break;
-				case 3:
+				case TYPE_MPK_BACKUP:
 					service.ds_listener.onRequestStandbyDownError(downBean); // 提示备用地址连接错误
 					break;
-				case 4:
+				case TYPE_MPK_CONTINUE:
 					service.ds_listener.onRequestContinueDownError(downBean); // 提示继续下载地址连接错误
 					break;
 				default:
@@ -353,26 +353,26 @@ final class DownTask implements Runnable {
 		if (null != absoluteMd5 && null != absolutePath
 				&& absoluteMd5.length() > 0 && absolutePath.length() > 0) {
 			if (hostMatches(service.locallApkHost, downBean.getLink()) || hostMatches(service.locallApkeHost, downBean.getLink()) || hostMatches(service.locallEggHost, downBean.getLink())) {
-				downType = STATE_APK;
+				downType = TYPE_APK_BACKUP;
 			} else if (hostMatches(service.locallMpkHost, downBean.getLink())) {
-				downType = STATE_MPK;
+				downType = TYPE_MPK_BACKUP;
 			} else {
 				if (downBean.getDataType().equals("1")) {
-					downType = STATE_APK;
+					downType = TYPE_APK_BACKUP;
 				} else if (downBean.getDataType().equals("2")) {
-					downType = STATE_MPK;
+					downType = TYPE_MPK_BACKUP;
 				} else if (hostMatches(service.loacallDownHost, downBean.getLink())) {
 					downType = TYPE_DEFAULT_HOST;
 				} else {
-					downType = STATE_ERROR;
+					downType = TYPE_UNKNOWN;
 				}
 			}
 		} else if (hostMatches(service.locallApkHost, downBean.getLink()) ||
 				hostMatches(service.locallApkeHost, downBean.getLink()) ||
 				hostMatches(service.locallEggHost, downBean.getLink())) {
-			downType = TYPE_APKE_BACKUP;
+			downType = TYPE_APK_CONTINUE;
 		} else if (hostMatches(service.locallMpkHost, downBean.getLink())) {
-			downType = TYPE_MPK_BACKUP;
+			downType = TYPE_MPK_CONTINUE;
 		} else if (hostMatches(service.loacallDownHost, downBean.getLink())) {
 			downType = TYPE_DEFAULT_HOST;
 		} else {
@@ -417,7 +417,7 @@ final class DownTask implements Runnable {
 					service.ds_listener.onRequestDownStart(downLoaderBean);
 				}
 				long requestStart = System.currentTimeMillis();
-				connection = connect(downBean, 0);
+				connection = connect(downBean, TYPE_DEFAULT_HOST);
 				if (!requestSucceeded(null) && connection != null) {
 					if (service.ds_listener != null && connection != null) {
 						service.L(downBean.getId() + " " + absolutePath + " 请求down成功");
@@ -462,7 +462,7 @@ final class DownTask implements Runnable {
 				}
 
 				{
-					connection = connect(downBean, 1);
+					connection = connect(downBean, TYPE_APK_BACKUP);
 					if (service.ds_listener != null) {
 						if (connection != null) {
 							service.L(downBean.getId() +" " + absolutePath + " 请求备用地址成功");
@@ -472,7 +472,7 @@ final class DownTask implements Runnable {
 				}
 				break;
 
-			case STATE_APKE:
+			case TYPE_APK_CONTINUE:
 			case TYPE_UNKNOWN:
 				if (service.ds_listener != null) {
 					service.ds_listener.onRequestContinueDownStart(downLoaderBean);
@@ -495,7 +495,7 @@ final class DownTask implements Runnable {
 				}
 
 				{
-					connection = connect(downBean, 2);
+					connection = connect(downBean, TYPE_APK_CONTINUE);
 					absoluteMd5 = downBean.getAbsoluteMd5();
 					absolutePath = downBean.getAbsolutePath();
 					if (service.ds_listener != null) {
@@ -505,7 +505,7 @@ final class DownTask implements Runnable {
 					}
 				}
 				break;
-			case STATE_MPK:
+			case TYPE_MPK_BACKUP:
 				StringBuilder newUrlBuilder = null;
 				newUrlBuilder = new StringBuilder(service.locallMpkHost[0]);
 				newUrlBuilder.append(absolutePath);
@@ -516,7 +516,7 @@ final class DownTask implements Runnable {
 					service.ds_listener.onRequestStandbyDownStart(downLoaderBean);
 				}
 				{
-					connection = connect(downBean, 3);
+					connection = connect(downBean, TYPE_MPK_BACKUP);
 					if (service.ds_listener != null) {
 						if (connection != null) {
 							service.L(downBean.getId() + " " + absolutePath + " 请求备用地址成功");
@@ -525,12 +525,12 @@ final class DownTask implements Runnable {
 				}
 
 				break;
-			case TYPE_MPK_BACKUP:
+			case TYPE_MPK_CONTINUE:
 				if (service.ds_listener != null) {
 					service.ds_listener.onRequestContinueDownStart(downLoaderBean);
 				}
 				{
-					connection = connect(downBean, 4);
+					connection = connect(downBean, TYPE_MPK_CONTINUE);
 					absoluteMd5 = downBean.getAbsoluteMd5();
 					absolutePath = downBean.getAbsolutePath();
 					if (service.ds_listener != null) {
@@ -1072,13 +1072,13 @@ final class DownTask implements Runnable {
 	private String[] resolveUrls(String responseUrl) {
 		int downType = classifyUrl(responseUrl);
 		switch (downType) {
-		case TYPE_APK_BACKUP:
+		case URL_EGG:
 			break;
-		case STATE_APKE:
+		case URL_APKE:
 			break;
-		case 3: // 正常 apk
+		case URL_APK: // 正常 apk
 			return rotateHosts(service.locallApkHost, responseUrl);
-		case TYPE_UNKNOWN:
+		case URL_MPK:
 			return rotateHosts(service.locallMpkHost, responseUrl);
 		}
 
@@ -1113,23 +1113,23 @@ final class DownTask implements Runnable {
 	private int classifyUrl(String url) {
 		int downType = TYPE_DEFAULT_HOST;
 		if (url.indexOf("apkegg") == 7) {
-			downType = 1; // 金蛋利用ＡＰＫＥ路线　单点下载地址　直接　return
+			downType = URL_EGG; // 金蛋利用ＡＰＫＥ路线　单点下载地址　直接　return
 			service.L("下载地址类型为 （金蛋）： " + url);
 			return downType;
 		}
 		if (url.indexOf("apke") == 7) {
-			downType = TYPE_APKE_BACKUP; // 单点下载地址　直接　return
+			downType = URL_APKE; // 单点下载地址　直接　return
 			service.L("下载地址类型为 （apke）： " + url);
 			return downType;
 		}
 		if (hostMatches(service.locallApkHost, url)) {
-			downType = 3;
+			downType = URL_APK;
 			service.L("下载地址类型为 （正常 apk ）： " + url);
 		} else if (hostMatches(service.locallMpkHost, url)) {
-			downType = TYPE_UNKNOWN;
+			downType = URL_MPK;
 			service.L("下载地址类型为 （正常 Mpk ）： " + url);
 		} else {
-			downType = TYPE_MPK_BACKUP;
+			downType = URL_UNKNOWN;
 			service.L("下载地址类型为 （未知）： " + url);
 		}
 		return downType;
@@ -1156,13 +1156,13 @@ final class DownTask implements Runnable {
 		int threads = 1;
 		int downloadType = classifyUrl(url);
 		switch (downloadType) {
-		case STATE_APKE:
+		case URL_APKE:
 			threads = 1;
 			break;
 
-		case TYPE_APK_BACKUP:
-		case STATE_MPK:
-		case TYPE_UNKNOWN:
+		case URL_EGG:
+		case URL_APK:
+		case URL_MPK:
 			int size = fileSize / 1024 / 1024;
 			if (1 > size) {
 				threads = 1;
