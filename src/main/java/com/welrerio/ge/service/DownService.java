@@ -31,7 +31,7 @@ public class DownService extends Service {
 
 	public DownLoadListener listener = null;
 	public DownStateListener ds_listener = null;
-	public DownPositionDB downPositonDB = null;
+	public DownPositionDB downPositionDB = null;
 	public ExecutorService threadPoolExecutor = Executors.newCachedThreadPool();
 	/** 渠道号，默认主机的下载地址会附加它 */
 	public String Channel = null;
@@ -55,7 +55,7 @@ public class DownService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		downPositonDB = new DownPositionDB(this);
+		downPositionDB = new DownPositionDB(this);
 		handler = new Handler(getMainLooper());
 		for (int i = 1; i <= SPACE_COUNT; i++) {
 			freeSpaces.add(new DownLoaderBean(i));

@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.welrerio.ge.bean.DownBean;
-import com.welrerio.ge.bean.DownLoadWrokManager;
+import com.welrerio.ge.bean.DownLoadWorkManager;
 import com.welrerio.ge.bean.DownLoaderBean;
 import com.welrerio.ge.util.ComputationalUtil;
 import com.welrerio.ge.util.Constants;
@@ -90,7 +90,7 @@ final class DownTask implements Runnable {
 			// 判断是不是第一次执行本下载操作,并且数据库里存不存在这条数据
 			if (service.ds_listener != null) {
 				if (null != downBean
-						&& !service.downPositonDB.isExist(downBean.getId(),
+						&& !service.downPositionDB.isExist(downBean.getId(),
 								downBean.getDataType())) {
 					service.ds_listener.onAppDownFirst(downLoaderBean);
 				}
@@ -167,7 +167,7 @@ final class DownTask implements Runnable {
 				service.L(downLoaderBean.getId()  + " 号下载空间，下载元素："
 						+ downBean.getId() + " 完成，验证成功");
 
-				service.downPositonDB.resetData(downBean.getId(),
+				service.downPositionDB.resetData(downBean.getId(),
 						downBean.getDataType()); // 清除数据
 				downLoaderBean.setRunning(false); // 设置为非运行状态
 
@@ -184,7 +184,7 @@ final class DownTask implements Runnable {
 				downLoaderBean.setRequestDownNum(0); // 请求下载资源的重复次数为0
 			} else 
 			{
-				service.downPositonDB.resetData(downBean.getId(), downBean.getDataType());
+				service.downPositionDB.resetData(downBean.getId(), downBean.getDataType());
 
 				service.L(downLoaderBean.getId()  + " 号下载空间，下载元素："
 						+ downBean.getId() + " 完成，md5验证失败");
@@ -204,7 +204,7 @@ final class DownTask implements Runnable {
 			break;
 
 		case 6: // 本地文件已验证
-			service.downPositonDB.resetData(downBean.getId(),
+			service.downPositionDB.resetData(downBean.getId(),
 					downBean.getDataType()); // 清除数据
 			service.L(downLoaderBean.getId() + " 号下载空间，下载元素："
 					+ downBean.getId() + " 完成，验证成功");
@@ -392,7 +392,7 @@ final class DownTask implements Runnable {
 		pendingDownloads.put(downBean.getId(), null);
 
 		int exeDown = 2; // 错误的资源
-		DownLoadWrokManager managers[] = null;
+		DownLoadWorkManager managers[] = null;
 
 		try {
 			FileDownloadThread threads[] = null;
@@ -631,7 +631,7 @@ final class DownTask implements Runnable {
 							exeDown = 6;
 							return exeDown;
 						} else {
-							service.downPositonDB.resetData(downBean.getId(),downBean.getDataType());
+							service.downPositionDB.resetData(downBean.getId(),downBean.getDataType());
 							saveFile.delete(); // 文件损坏,删除
 							saveFile.createNewFile(); // 创建新的文件
 							downBean.setSaveFile(saveFile); // 修改存储路径
@@ -652,12 +652,12 @@ final class DownTask implements Runnable {
 					}
 
 				} else if (currentLength > length) {
-					service.downPositonDB.resetData(downBean.getId(), downBean.getDataType());
+					service.downPositionDB.resetData(downBean.getId(), downBean.getDataType());
 					saveFile.delete(); // 文件损坏,删除
 					saveFile.createNewFile(); // 创建新的文件
 					downBean.setSaveFile(saveFile); // 修改存储路径
 				} else if (currentLength == 0) {
-					service.downPositonDB.resetData(downBean.getId(), downBean.getDataType());
+					service.downPositionDB.resetData(downBean.getId(), downBean.getDataType());
 				}
 
 				if (absoluteMd5 != null && absolutePath != null
@@ -672,7 +672,7 @@ final class DownTask implements Runnable {
 				// 获得开始结束位置
 				long[] startPosition = null;
 				int desiredThreads = 1;
-				startPosition = service.downPositonDB.getDownloadPositionById(	downBean.getId(),downBean.getDataType());
+				startPosition = service.downPositionDB.getDownloadPositionById(	downBean.getId(),downBean.getDataType());
 
 				if (multiThread) {
 					desiredThreads = calcThreadCount(responseUrl, length);
@@ -687,7 +687,7 @@ final class DownTask implements Runnable {
 				int block = (length % threads.length) == 0 ? length	/ threads.length : length
 						/ threads.length + 1;// 对总的长度除以线程个数，得到的是每个线程大概要下载的数据量
 
-				managers = new DownLoadWrokManager[desiredThreads];
+				managers = new DownLoadWorkManager[desiredThreads];
 
 				for (int i = 0; i < desiredThreads; i++) {
 					long tem_startPosition = i == 0 ? 0 : (i * block) + 1;
@@ -709,7 +709,7 @@ final class DownTask implements Runnable {
 					int dex = (i + times) % urls.length;// 接上次错误地址继续下载
 					String fileUrl = urls[dex];
 					threads[i] = new FileDownloadThread(service, downBean,	multiThread, i, new URL(fileUrl), saveFile, startPosition2, endPosition, startPosition2);
-					managers[i] = new DownLoadWrokManager(i, 0, threads[i]);
+					managers[i] = new DownLoadWorkManager(i, 0, threads[i]);
 					if (endPosition > startPosition2) {
 						managers[i].setOldPosition(startPosition2);
 						service.threadPoolExecutor.execute(managers[i].getDownThread()); // 启动下载线程
@@ -753,7 +753,7 @@ final class DownTask implements Runnable {
 								// 错误计数默认从0开始, 每次错误都把该值加1,
 								// 线程重新开始下载之前会在初始化线程时读取一次数据
 								long[] timeOutPosition = null;
-								timeOutPosition = service.downPositonDB.getDownloadPositionById(downBean.getId(),downBean.getDataType());
+								timeOutPosition = service.downPositionDB.getDownloadPositionById(downBean.getId(),downBean.getDataType());
 								int thread_id = managers[i].getDownThread() .getThread_id();
 								managers[thread_id].setErrorNumber(managers[thread_id].getErrorNumber() + 1);
 								if (managers[thread_id].getErrorNumber() > maxErrors)// 错误次数超过上限，放弃本轮下载
@@ -816,7 +816,7 @@ final class DownTask implements Runnable {
 					}
 
 					if (done) { // 如果下载完成,更新数据库线程状态
-						service.downPositonDB.updateThreadState(2, downBean.getId(),downBean.getDataType());
+						service.downPositionDB.updateThreadState(2, downBean.getId(),downBean.getDataType());
 						downBean.setDownState(1); // 设置下载成功
 						exeDown = 1;
 						break;
@@ -841,7 +841,7 @@ final class DownTask implements Runnable {
 							for (int i = 0; i < managers.length; i++) {
 								Thread.sleep(100);
 								if (managers[i] != null) {
-									managers[i].getDownThread().setCancle(true);
+									managers[i].getDownThread().setCancel(true);
 									managers[i].getDownThread().setFinished(true);
 									managers[i].setDownTimes(0);
 								}
@@ -879,25 +879,25 @@ final class DownTask implements Runnable {
 					return exeDown;
 				} else if (downLoaderBean.isCancelDown()) {
 					exeDown = 4; // 下载取消
-					for (DownLoadWrokManager manager : managers) {					// 停止下载线程
+					for (DownLoadWorkManager manager : managers) {					// 停止下载线程
 						FileDownloadThread fdt = manager.getDownThread();
-						fdt.setCancle(true);
+						fdt.setCancel(true);
 						fdt.setFinished(true);
 					}
 					return exeDown;
 				} else if (!network) {
-					for (DownLoadWrokManager manager : managers) {					// 停止下载线程
+					for (DownLoadWorkManager manager : managers) {					// 停止下载线程
 						FileDownloadThread fdt = manager.getDownThread();
-						fdt.setCancle(true);
+						fdt.setCancel(true);
 						fdt.setFinished(true);
 					}
 					exeDown = 2; // 下载错误
 					return exeDown;
 				}
 				exeDown = 4;
-				for (DownLoadWrokManager manager : managers) {						// 停止下载线程
+				for (DownLoadWorkManager manager : managers) {						// 停止下载线程
 					FileDownloadThread fdt = manager.getDownThread();
-					fdt.setCancle(true);
+					fdt.setCancel(true);
 					fdt.setFinished(true);
 				}
 				return exeDown;
@@ -907,9 +907,9 @@ final class DownTask implements Runnable {
 			service.L("下载最外层捕获到的异常: " +  e);
 
 			if (managers != null) {
-				for (DownLoadWrokManager manager : managers) {// 下载失败停止下载
+				for (DownLoadWorkManager manager : managers) {// 下载失败停止下载
 					FileDownloadThread fdt = manager.getDownThread();
-					fdt.setCancle(true);
+					fdt.setCancel(true);
 
 					fdt.setFinished(true);
 				}
@@ -962,7 +962,7 @@ final class DownTask implements Runnable {
 		return indexUrl;
 	}
 
-	private void checkSpeed(DownLoadWrokManager[] managers, Map fastUrls) {
+	private void checkSpeed(DownLoadWorkManager[] managers, Map fastUrls) {
 		for (int i = 0; i < managers.length; i++) {
 			int d_times = managers[i].getDownTimes();
 			if (!managers[i].getDownThread().isFinishedWord())
@@ -978,7 +978,7 @@ final class DownTask implements Runnable {
 					if (tempDownSize < minBytesPerCheck) {
 						service.L(i + " 号，下载速度不及格,未达到最小数据要求，暂停 → 来自每10秒的速度检测");
 						managers[i].getDownThread().setFinished(true);// 强制该任务中止运行
-						managers[i].getDownThread().setCancle(true);
+						managers[i].getDownThread().setCancel(true);
 						managers[i].setDownTimes(0); // 下载次数清空
 						long[] bestThread = collectSpeeds(managers);
 						int best_thread = (int) bestThread[1]; // 获取最快速的线程编号
@@ -1013,7 +1013,7 @@ final class DownTask implements Runnable {
 							{
 								service.L(i + " 号，下载速度不及格,平均速度小于最快线程的60%，暂停 → 来自每10秒的速度检测");
 								managers[i].getDownThread().setFinished(true);// 强制该任务中止运行
-								managers[i].getDownThread().setCancle(true);
+								managers[i].getDownThread().setCancel(true);
 								managers[i].setErrorNumber(managers[i].getErrorNumber() - 1);
 								managers[i].setDownTimes(0); // 下载次数清空
 
@@ -1037,7 +1037,7 @@ final class DownTask implements Runnable {
 		}
 	}
 
-	private long[] collectSpeeds(DownLoadWrokManager[] manager) {
+	private long[] collectSpeeds(DownLoadWorkManager[] manager) {
 		long result[] = new long[manager.length];
 		for (int i = 0; i < manager.length; i++) {
 			int d_times = manager[i].getDownTimes(); // 获取下载时间

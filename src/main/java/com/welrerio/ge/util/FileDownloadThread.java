@@ -28,15 +28,15 @@ public class FileDownloadThread implements Runnable {
 	private long downloadSize_true;// 当前下载段总共真实已经完成的数据量
 	private long[] saveLoadSize = new long[1];// 当前下载段自上次保存数据库后，所下载的大小。到条件后再保存。
 	private long runTimes = 0;// 线程运行次数计数
-	private volatile boolean isCancle = false;// 是否中断下载过程，由主服务或操作者进行设定isCancle为true，就可以中断此段的下载
+	private volatile boolean isCancel = false;// 是否中断下载过程，由主服务或操作者进行设定isCancel为true，就可以中断此段的下载
 	private volatile boolean finishedWord = false;
 	private boolean isMultiThread = false;
-	private DownService dwonService = null;
+	private DownService downService = null;
 	private DownBean downBean = null;
 
-	public FileDownloadThread(DownService dwonService, DownBean downBean, boolean isMultiThread, int thread_id, URL url,
+	public FileDownloadThread(DownService downService, DownBean downBean, boolean isMultiThread, int thread_id, URL url,
 			File file, long startPosition, long endPosition, long writePosition) {
-		this.dwonService = dwonService;
+		this.downService = downService;
 		this.downBean = downBean;
 		this.thread_id = thread_id;
 		this.url = url;
@@ -84,7 +84,7 @@ public class FileDownloadThread implements Runnable {
 					logMessage("数据大小差距 "+difSize+" 差太远了，不能使用这份数据。");
 					return;
 				}
-				if(dwonService.downUrlFilter(http.getURL().toString())){} else{
+				if(downService.downUrlFilter(http.getURL().toString())){} else{
 					return;
 				}
 				InputStream httpStream = http.getInputStream();
@@ -95,13 +95,13 @@ public class FileDownloadThread implements Runnable {
 				outputStream = new RandomAccessFile(file, "rw");
 				outputStream.seek(writePosition);
 				finished = false;
-				logMessage(thread_id + " thread start  " + startPosition + "  ->  " + endPosition + "   " + isCancle);
+				logMessage(thread_id + " thread start  " + startPosition + "  ->  " + endPosition + "   " + isCancel);
 				Thread.sleep(100);
-				dwonService.downPositonDB.updateThreadState(1, downBean.getId(), downBean.getDataType());
+				downService.downPositionDB.updateThreadState(1, downBean.getId(), downBean.getDataType());
 				int readsize = 0;
 				// 该循环会将本下载段[startPosition,endPosition]的数据下载完成。
 				// 如果被取消或已完成，则退出循环
-				while (curPosition < endPosition && !isCancle && !finished) {
+				while (curPosition < endPosition && !isCancel && !finished) {
 					readsize = inputStream.read(buffer, 0, BUFFER_SIZE);// 本区域可能存在假死
 					if (readsize == -1) {
 
@@ -124,27 +124,27 @@ public class FileDownloadThread implements Runnable {
 						saveLoadSize[0] += readsize;
 					}
 
-					if (!isCancle && runTimes == 20) {
+					if (!isCancel && runTimes == 20) {
 						// 如果还没有被取消，并且当前运行了20次范围，才更新一次数据库。
 						downloadSize_true += saveLoadSize[0];
-						dwonService.downPositonDB.resetThreadData(curPosition, downBean.getId(), downBean.getDataType(), thread_id, this);
+						downService.downPositionDB.resetThreadData(curPosition, downBean.getId(), downBean.getDataType(), thread_id, this);
 						saveLoadSize[0] = 0;
 						runTimes = 0;
 					} else {
 						runTimes++;
 					}
 				}
-				if (!isCancle) {
+				if (!isCancel) {
 					// 程序是正常完成下载的
-					dwonService.downPositonDB.resetThreadData(curPosition, downBean.getId(), downBean.getDataType(), thread_id,
+					downService.downPositionDB.resetThreadData(curPosition, downBean.getId(), downBean.getDataType(), thread_id,
 							this);
 					saveLoadSize[0] = 0;
 				}
-				logMessage(thread_id + " 下载线程是否被主动暂停： " + isCancle);
+				logMessage(thread_id + " 下载线程是否被主动暂停： " + isCancel);
 			}
 		} catch (Exception e) {
 			logException(e);
-			isCancle = true;
+			isCancel = true;
 			finished = true;
 		} finally {
 			try {
@@ -166,26 +166,26 @@ public class FileDownloadThread implements Runnable {
 	}
 
 	private void logMessage(String message) {
-		dwonService.L(message);
+		downService.L(message);
 	}
 
 	private void logException(Throwable msg) {
-		dwonService.L(msg);
+		downService.L(msg);
 	}
 
 	/**
-	 * @return the isCancle
+	 * @return the isCancel
 	 */
-	public boolean isCancle() {
-		return isCancle;
+	public boolean isCancel() {
+		return isCancel;
 	}
 
 	/**
-	 * @param isCancle
-	 *            the isCancle to set
+	 * @param isCancel
+	 *            the isCancel to set
 	 */
-	public void setCancle(boolean isCancle) {
-		this.isCancle = isCancle;
+	public void setCancel(boolean isCancel) {
+		this.isCancel = isCancel;
 	}
 
 	/**

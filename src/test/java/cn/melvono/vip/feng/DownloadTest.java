@@ -119,7 +119,7 @@ public class DownloadTest extends StandInTest {
 		assertEquals("101_Demo One.apk", saved.getName());
 		assertArrayEquals(Files.readAllBytes(new File("stubs/devserver/data/demo1.apk").toPath()), Files.readAllBytes(saved.toPath()));
 		assertNull(notifications().getNotification(101));
-		assertFalse(downService.downPositonDB.isExist("101", "1"));
+		assertFalse(downService.downPositionDB.isExist("101", "1"));
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class DownloadTest extends StandInTest {
 		byte[] part = Arrays.copyOf(apk, half);
 		part[0] ^= 1;
 		Files.write(saved.toPath(), part);
-		downService.downPositonDB.resetThreadData(half, "1", "1", 0, null);
+		downService.downPositionDB.resetThreadData(half, "1", "1", 0, null);
 		new SoftDownloader(app, model).startCheck();
 		idleUntil(() -> events.contains("onDownFinish:1") && !AppConstants.installingSoftMap.containsKey("com.example.1")
 				&& notifications().getAllNotifications().isEmpty());
@@ -181,7 +181,7 @@ public class DownloadTest extends StandInTest {
 
 		// the same with the right first half: the file ends equal to the server's and goes to the installer
 		Files.write(saved.toPath(), Arrays.copyOf(apk, half));
-		downService.downPositonDB.resetThreadData(half, "1", "1", 0, null);
+		downService.downPositionDB.resetThreadData(half, "1", "1", 0, null);
 		new SoftDownloader(app, model).startCheck();
 		assertEquals(saved.getPath(), awaitStartedActivity().getData().getPath());
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
@@ -243,7 +243,7 @@ public class DownloadTest extends StandInTest {
 
 	@Test
 	public void thePositionStoreKeepsEachThreadsPositionPerItem() {
-		DownPositionDB store = downService.downPositonDB;
+		DownPositionDB store = downService.downPositionDB;
 		assertFalse(store.isExist("7", "1"));
 		store.resetThreadData(100, "7", "1", 0, null);
 		store.resetThreadData(300, "7", "1", 2, null);

@@ -5,7 +5,7 @@ import com.welrerio.ge.util.FileDownloadThread;
 /**
  * 一个下载线程的记录：线程、上次检测的位置、当前位置、错误次数、下载次数
  */
-public class DownLoadWrokManager {
+public class DownLoadWorkManager {
 
 	private final int threadId;
 	private FileDownloadThread downThread;
@@ -14,7 +14,7 @@ public class DownLoadWrokManager {
 	private int errorNumber;
 	private int downTimes;
 
-	public DownLoadWrokManager(int threadId, int errorNumber, FileDownloadThread downThread) {
+	public DownLoadWorkManager(int threadId, int errorNumber, FileDownloadThread downThread) {
 		this.threadId = threadId;
 		this.errorNumber = errorNumber;
 		this.downThread = downThread;
