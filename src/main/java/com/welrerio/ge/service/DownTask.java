@@ -438,20 +438,20 @@ final class DownTask implements Runnable {
 					if (downBean.isEgg()) {
 						service.L("apk备用地址下载→ 金蛋 ,错误次数→" + times + "：" + downBean.getLink());
 					} else {
-						int ict = times % service.locallApkeHost.length;
-						downBean.setLink(service.locallApkeHost[ict]
+						int hostIndex = times % service.locallApkeHost.length;
+						downBean.setLink(service.locallApkeHost[hostIndex]
 								+ absolutePath);
 						service.L("apke备用地址下载：错误次数→" + times + ": " + downBean.getLink());
 					}
 				} else {
 					if (downBean.isEgg()) {
-						int ict = times % service.locallEggHost.length;
-						downBean.setLink(service.locallEggHost[ict]
+						int hostIndex = times % service.locallEggHost.length;
+						downBean.setLink(service.locallEggHost[hostIndex]
 								+ absolutePath);
 						service.L("apk备用地址下载→ 金蛋：" + downBean.getLink());
 					} else {
-						int ict = times % service.locallApkHost.length;
-						downBean.setLink(service.locallApkHost[ict]
+						int hostIndex = times % service.locallApkHost.length;
+						downBean.setLink(service.locallApkHost[hostIndex]
 								+ absolutePath);
 						service.L("apk备用地址下载→ 正常资源：" + downBean.getLink());
 					}
@@ -506,8 +506,7 @@ final class DownTask implements Runnable {
 				}
 				break;
 			case TYPE_MPK_BACKUP:
-				StringBuilder newUrlBuilder = null;
-				newUrlBuilder = new StringBuilder(service.locallMpkHost[0]);
+				StringBuilder newUrlBuilder = new StringBuilder(service.locallMpkHost[0]);
 				newUrlBuilder.append(absolutePath);
 				downBean.setLink(newUrlBuilder.toString());
 				service.L("mpk备用地址下载→ 正常资源：" + downBean.getLink());
@@ -670,9 +669,8 @@ final class DownTask implements Runnable {
 				// 源站多域名状态
 				String[] urls = resolveUrls(responseUrl);
 				// 获得开始结束位置
-				long[] startPosition = null;
 				int desiredThreads = 1;
-				startPosition = service.downPositionDB.getDownloadPositionById(	downBean.getId(),downBean.getDataType());
+				long[] startPosition = service.downPositionDB.getDownloadPositionById(	downBean.getId(),downBean.getDataType());
 
 				if (multiThread) {
 					desiredThreads = calcThreadCount(responseUrl, length);
@@ -706,8 +704,8 @@ final class DownTask implements Runnable {
 							+ "  startPosition =  " + startPosition2
 							+ "    endPosition = " + endPosition);
 
-					int dex = (i + times) % urls.length;// 接上次错误地址继续下载
-					String fileUrl = urls[dex];
+					int urlIndex = (i + times) % urls.length;// 接上次错误地址继续下载
+					String fileUrl = urls[urlIndex];
 					threads[i] = new FileDownloadThread(service, downBean,	multiThread, i, new URL(fileUrl), saveFile, startPosition2, endPosition, startPosition2);
 					managers[i] = new DownLoadWorkManager(i, 0, threads[i]);
 					if (endPosition > startPosition2) {
@@ -738,8 +736,8 @@ final class DownTask implements Runnable {
 					for (int i = 0; i < managers.length; i++) {
 						long down_speed = 0;
 						if (i == 0) {
-							down_speed = managers[i].getDownThread().getCurPosition() - 0;
-							downedAllSize += managers[i].getDownThread().getCurPosition() - 0;
+							down_speed = managers[i].getDownThread().getCurPosition();
+							downedAllSize += managers[i].getDownThread().getCurPosition();
 							managers[i].setCurPosition(managers[i].getDownThread().getCurPosition());
 						} else {
 							down_speed = managers[i].getDownThread().getCurPosition() - managers[i - 1].getDownThread().getEndPosition();
@@ -752,8 +750,7 @@ final class DownTask implements Runnable {
 							if (managers[i].getDownThread().isFinished()	&& !managers[i].getDownThread().isFinishedWord()) {
 								// 错误计数默认从0开始, 每次错误都把该值加1,
 								// 线程重新开始下载之前会在初始化线程时读取一次数据
-								long[] timeOutPosition = null;
-								timeOutPosition = service.downPositionDB.getDownloadPositionById(downBean.getId(),downBean.getDataType());
+								long[] timeOutPosition = service.downPositionDB.getDownloadPositionById(downBean.getId(),downBean.getDataType());
 								int thread_id = managers[i].getDownThread() .getThread_id();
 								managers[thread_id].setErrorNumber(managers[thread_id].getErrorNumber() + 1);
 								if (managers[thread_id].getErrorNumber() > maxErrors)// 错误次数超过上限，放弃本轮下载
@@ -773,15 +770,14 @@ final class DownTask implements Runnable {
 											+ " 未完成分配的下载任务提前停止，现重新开启，继续下载..\n");
 									
 									String oldUrl = managers[thread_id].getDownThread().getUrl().toString();
-									int ict = (indexOfUrl(oldUrl, urls) + 1)
+									int urlIndex = (indexOfUrl(oldUrl, urls) + 1)
 											% urls.length;
-									String fileUrl = urls[ict];
+									String fileUrl = urls[urlIndex];
 									String highUrl = (String) fastUrls.get("url"); // 获取高速地址
 									if (highUrl != null	&& highUrl.length() > 0) {
 										if (!oldUrl.equals(highUrl)) {
 											fileUrl = highUrl;
-											String le = thread_id	+ "号线程，使用高速地址...\n";
-											service.L(le);
+											service.L(thread_id + "号线程，使用高速地址...\n");
 										}
 									}
 				
@@ -935,7 +931,7 @@ final class DownTask implements Runnable {
 					if (speedobj == null) {
 						service.L("************  ahahaahahahahahahah  ****i=" + i + "** times = " + times + "**********" + key);
 					} else {
-						speed = (int) speedobj;
+						speed = speedobj;
 					}
 					total += speed;
 				} else {
@@ -982,22 +978,22 @@ final class DownTask implements Runnable {
 						managers[i].setDownTimes(0); // 下载次数清空
 						long[] bestThread = collectSpeeds(managers);
 						int best_thread = (int) bestThread[1]; // 获取最快速的线程编号
-						String ffurl = managers[best_thread].getDownThread()
+						String fastestUrl = managers[best_thread].getDownThread()
 								.getUrl().toString(); // 获取最快线程的地址
 						service.L(best_thread + " 号下载最快，下载数据为："
-								+ bestThread[0] + "  数据源：" + ffurl);
-						fastUrls.put("url", ffurl);
+								+ bestThread[0] + "  数据源：" + fastestUrl);
+						fastUrls.put("url", fastestUrl);
 
 					} else {
 						long[] bestThread = collectSpeeds(managers);
 						int best_thread = (int) bestThread[1]; // 获取最快速的线程编号
 						long best_value = bestThread[0]; // 获取最快速的线程的成绩
 
-						String ffurl = managers[best_thread].getDownThread()
+						String fastestUrl = managers[best_thread].getDownThread()
 								.getUrl().toString(); // 获取最快线程的地址
 						service.L(best_thread + " 号下载最快，下载数据为："
-								+ bestThread[0] + "  数据源：" + ffurl);
-						fastUrls.put("url", ffurl);
+								+ bestThread[0] + "  数据源：" + fastestUrl);
+						fastUrls.put("url", fastestUrl);
 						if (i == best_thread) {// 自己是最快的线程
 							managers[i].setOldPosition(currentPosition);
 
@@ -1005,11 +1001,11 @@ final class DownTask implements Runnable {
 							String myurl = managers[i].getDownThread().getUrl()
 									.toString();
 							int avg_val = (int) (tempDownSize / d_times);
-							int iist = (int) (best_value * 0.6);
-							service.L("size * 0.6 = " + iist + "     " + avg_val);
-							if (iist > avg_val
-									&& iist > minBytesPerCheck
-									&& !ffurl.equals(myurl)) // 停止自己
+							int threshold = (int) (best_value * 0.6);
+							service.L("size * 0.6 = " + threshold + "     " + avg_val);
+							if (threshold > avg_val
+									&& threshold > minBytesPerCheck
+									&& !fastestUrl.equals(myurl)) // 停止自己
 							{
 								service.L(i + " 号，下载速度不及格,平均速度小于最快线程的60%，暂停 → 来自每10秒的速度检测");
 								managers[i].getDownThread().setFinished(true);// 强制该任务中止运行
@@ -1017,13 +1013,13 @@ final class DownTask implements Runnable {
 								managers[i].setErrorNumber(managers[i].getErrorNumber() - 1);
 								managers[i].setDownTimes(0); // 下载次数清空
 
-							} else if (ffurl.equals(myurl)) // 已经使用最快线程的数据源地址，继续下载不暂停
+							} else if (fastestUrl.equals(myurl)) // 已经使用最快线程的数据源地址，继续下载不暂停
 							{
 								service.L(i + " 号，下载速度不及格,平均速度小于最快线程的60%，但是已经使用了最快的地址，无需暂停 → 来自每10秒的速度检测");
 								managers[i].setOldPosition(currentPosition);
 
 							} else {
-								if (minBytesPerCheck > iist) {
+								if (minBytesPerCheck > threshold) {
 									service.L(i + " 号，下载速度不及格,平均速度小于最快线程的60%，但是大家下载其实都很慢，算了吧，继续下载");
 									managers[i].setOldPosition(currentPosition);
 								} else {
@@ -1041,26 +1037,26 @@ final class DownTask implements Runnable {
 		long result[] = new long[manager.length];
 		for (int i = 0; i < manager.length; i++) {
 			int d_times = manager[i].getDownTimes(); // 获取下载时间
-			long abolutely = manager[i].getDownThread().getCurPosition()- manager[i].getDownThread().getWritePosition();
+			long downloaded = manager[i].getDownThread().getCurPosition()- manager[i].getDownThread().getWritePosition();
 
 			if (d_times == 0) {
 				continue;
 			} else {
-				result[i] = abolutely / d_times; // 获取线程下载速度
+				result[i] = downloaded / d_times; // 获取线程下载速度
 			}
 		}
 		return findFastest(result);
 	}
 
 	private long[] findFastest(long[] thread) {
-		long reset[] = new long[2];
+		long fastest[] = new long[2];
 		for (int i = 0; i < thread.length; i++) {
-			if (reset[0] < thread[i]) {
-				reset[0] = thread[i];
-				reset[1] = i;
+			if (fastest[0] < thread[i]) {
+				fastest[0] = thread[i];
+				fastest[1] = i;
 			}
 		}
-		return reset;
+		return fastest;
 	}
 
 	/**
@@ -1091,7 +1087,7 @@ final class DownTask implements Runnable {
 		String path = responseUrl.substring(
 				responseUrl.indexOf("/", 10), responseUrl.length());
 		for (int i = 0; i < arr.length; i++) {
-			arr[i] = hosts[i].toString().trim() + path;
+			arr[i] = hosts[i].trim() + path;
 			if (arr[i].equals(responseUrl))
 				lastIndex = i;
 		}
@@ -1136,7 +1132,6 @@ final class DownTask implements Runnable {
 	}
 
 	private boolean hostMatches(String[] hosts, String url) {
-		boolean flag = false;
 		try {
 			URL urlH = new URL(url);
 			String host = "http://" + urlH.getHost();
@@ -1149,7 +1144,7 @@ final class DownTask implements Runnable {
 		} catch (Exception e) {
 			service.L(e);
 		}
-		return flag;
+		return false;
 	}
 
 	private int calcThreadCount(String url, int fileSize) {
@@ -1236,8 +1231,7 @@ final class DownTask implements Runnable {
 	 * 从服务端获取源文件的MD5值
 	 */
 	private void fetchServerMd5(DownBean downBean, String fileUrl) {
-		String md5Old = null;
-		md5Old = (String) serverMd5s.get(downBean.getId());
+		String md5Old = (String) serverMd5s.get(downBean.getId());
 
 		service.L(downBean.getId() + ":  " + "获取服务端md5");
 		if (null != md5Old && !md5Old.equals("")) {
