@@ -16,24 +16,24 @@ import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 
 public class HTTPTools {
-	private static HTTPTools HTTPTools = null;
+	private static HTTPTools instance = null;
 
 	private HTTPTools() {
 	}
 
 	public static HTTPTools getInstance() {
-		if (HTTPTools == null) {
-			HTTPTools = new HTTPTools();
+		if (instance == null) {
+			instance = new HTTPTools();
 		}
-		return HTTPTools;
+		return instance;
 	}
 
 
 	public String sendPostRegData(String url, String[] strKey, String[] strValue) throws IOException {
-		String bytesBuffer = null;
+		String content = null;
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpPost httppost = new HttpPost(url);
-		BasicHttpParams params1 = new BasicHttpParams();
+		BasicHttpParams params = new BasicHttpParams();
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		SystemLogCat("i", "url  -> " + url);
 		if (strKey != null) {
@@ -44,18 +44,18 @@ public class HTTPTools {
 		}
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8);
 		httppost.setEntity(entity);
-		httppost.setParams(params1);
+		httppost.setParams(params);
 		try {
-			HttpResponse resopnse = httpclient.execute(httppost);
-			if (resopnse != null) {
-				SystemLogCat("i", "服务器返回状态  -> " + resopnse.getStatusLine().getStatusCode());
-				bytesBuffer = EntityUtils.toString(resopnse.getEntity());
-				SystemLogCat("i", "服务器返回的内容  -> " + bytesBuffer);
+			HttpResponse response = httpclient.execute(httppost);
+			if (response != null) {
+				SystemLogCat("i", "服务器返回状态  -> " + response.getStatusLine().getStatusCode());
+				content = EntityUtils.toString(response.getEntity());
+				SystemLogCat("i", "服务器返回的内容  -> " + content);
 			}
 		} finally {
 			httpclient.getConnectionManager().shutdown();
 		}
-		return bytesBuffer;
+		return content;
 	}
 
 	private static void SystemLogCat(String type, String msg) {
