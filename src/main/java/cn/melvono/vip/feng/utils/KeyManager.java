@@ -81,10 +81,10 @@ public class KeyManager {
 
 			try {
 				
-				String l = new NetUtil().decodeDefault();
+				String url = new NetUtil().decodeDefault();
 
 				//请求数据
-				key = requestToken(context,l, null, null);
+				key = requestToken(context,url, null, null);
 				
 				if (key != null) {
 
@@ -167,20 +167,20 @@ public class KeyManager {
 	//读取内存数据
 	private String readPrefKey(Context context) {
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences("spname",0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("spname", Context.MODE_PRIVATE);
 
 		return sharedPreferences.getString(prefKeyName, "");
 
 	}
 
 	//请求服务端
-	private String requestToken(Context context, String l, String[] keys, String[] values) throws JSONException, IOException {
+	private String requestToken(Context context, String url, String[] keys, String[] values) throws JSONException, IOException {
 		
 		String token = null;
 		
 		NetUtil netUtil = new NetUtil();
 		
-		String result = netUtil.postDeviceInfo(context,l, "", "");
+		String result = netUtil.postDeviceInfo(context,url, "", "");
 		
 		DevLog.logDebug("DevOnlykeyManager", "Onlykey数据：" + result);
 		
@@ -224,7 +224,7 @@ public class KeyManager {
 	//保存内存
 	private void savePrefKey(String key, Context context) {
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences("spname",0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("spname", Context.MODE_PRIVATE);
 
 		sharedPreferences.edit().putString(prefKeyName, key).commit();
 

@@ -23,7 +23,7 @@ public class ScoreManager {
     /**
      * 保存积分路径
      */
-    private final String scoreDir = new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().toString())).append("/system/android/data").toString();
+    private final String scoreDir = Environment.getExternalStorageDirectory() + "/system/android/data";
     /**
      * 积分文件名称
      */
@@ -53,7 +53,7 @@ public class ScoreManager {
     private void initScore(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("spname", Context.MODE_PRIVATE);
         String score = sharedPreferences.getString("encrypscore", "0");
-        scorePath = this.scoreDir + "/" + context.getPackageName().toString().substring(context.getPackageName().toString().indexOf(".") + 1, context.getPackageName().length());
+        scorePath = this.scoreDir + "/" + context.getPackageName().substring(context.getPackageName().indexOf(".") + 1, context.getPackageName().length());
         File scoreDirFile = new File(scorePath);
 
         File scoreFile = new File(scoreDirFile.getAbsoluteFile() + "/" + scoreFileName);
@@ -69,27 +69,27 @@ public class ScoreManager {
                     scoreDirFile.mkdirs();
                     scoreFile.createNewFile();
 
-                    String storagSocre = ScoreCipher.encrypt("0");
+                    String storageScore = ScoreCipher.encrypt("0");
 
                     Editor editor = sharedPreferences.edit();
-                    editor.putString("encrypscore", storagSocre).commit();
+                    editor.putString("encrypscore", storageScore).commit();
                     editor.putBoolean("isencryptionsocre", true).commit();
-                    fileCrypto.writeFile(storagSocre.getBytes(), scoreFile);
+                    fileCrypto.writeFile(storageScore.getBytes(), scoreFile);
 
                 } else {// 本地外部有！
                     if (!scoreFile.exists()) {
                         MMYLog.d("DevScoreUtil", "应用内存内没有积分文件本地也没有积分文件，重新生成文件并初始化积分");
                         scoreFile.createNewFile();
-                        String storagSocre = ScoreCipher.encrypt("0");
+                        String storageScore = ScoreCipher.encrypt("0");
                         Editor editor = sharedPreferences.edit();
-                        editor.putString("encrypscore", storagSocre).commit();
+                        editor.putString("encrypscore", storageScore).commit();
                         editor.putBoolean("isencryptionsocre", true).commit();
-                        fileCrypto.writeFile(storagSocre.getBytes(), scoreFile);
+                        fileCrypto.writeFile(storageScore.getBytes(), scoreFile);
                     } else {
                         MMYLog.d("DevScoreUtil", "应用内存内没有积分文件本地有积分文件");
                         //读取文件
-                        byte[] yre_scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
-                        String fscore = new String(yre_scoreBytes);
+                        byte[] scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
+                        String fscore = new String(scoreBytes);
                         Editor editor = sharedPreferences.edit();
 
                         boolean regex = fscore.matches("^[0-9]+$");
@@ -98,10 +98,10 @@ public class ScoreManager {
                             MMYLog.d("DevScoreUtil", "87 >> fscore=" + fscore);
                             int fs = Integer.valueOf(fscore);
                             if (fs > 0) {
-                                String storagSocre = ScoreCipher.encrypt(fscore);
+                                String storageScore = ScoreCipher.encrypt(fscore);
                                 // 写到文件中取
-                                FileCrypto.getInstance().writeFile(storagSocre.getBytes(), scoreFile);
-                                editor.putString("encrypscore", storagSocre).commit();
+                                FileCrypto.getInstance().writeFile(storageScore.getBytes(), scoreFile);
+                                editor.putString("encrypscore", storageScore).commit();
                             }
                         }
                         editor.putBoolean("isencryptionsocre", true);
@@ -134,8 +134,8 @@ public class ScoreManager {
 
             //读取文件
             Editor editor = sharedPreferences.edit();
-            byte[] yre_scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
-            String all_score = new String(yre_scoreBytes);
+            byte[] scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
+            String all_score = new String(scoreBytes);
             String scoreStr = ScoreCipher.decrypt(all_score);
 
             MMYLog.d("NumberFormatException", scoreStr);
@@ -176,7 +176,6 @@ public class ScoreManager {
      * @return
      */
     public boolean addScore(Context context, int score) {
-        int scast = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences("spname", Context.MODE_PRIVATE);
         Editor editor = sharedPreferences.edit();
         // 积分数据
@@ -193,10 +192,9 @@ public class ScoreManager {
         try {
             if (getscore >= 0) {
                 // 加密积分
-                scast = getscore;
 
                 // 加密
-                String scor = String.valueOf(scast);
+                String scor = String.valueOf(getscore);
                 String ss = ScoreCipher.encrypt(scor);
 
 
@@ -206,11 +204,10 @@ public class ScoreManager {
 
                 File scorefile = new File(scorePath + "/" + scoreFileName);
 
-                fileCrypto.writeFile(String.valueOf(ss).getBytes(), scorefile);
+                fileCrypto.writeFile(ss.getBytes(), scorefile);
 
             } else {
-                int sc = 0;
-                String scor = String.valueOf(sc);
+                String scor = String.valueOf(0);
                 String ss = ScoreCipher.encrypt(scor);
                 editor.putString("encrypscore", ss).commit();
 
@@ -237,7 +234,6 @@ public class ScoreManager {
      */
     public boolean subtractScore(Context context, int score) {
 
-        int scast = 0;
         SharedPreferences sharedPreferences = context.getSharedPreferences("spname", Context.MODE_PRIVATE);
         Editor editor = sharedPreferences.edit();
         int getscore = getScore(context);
@@ -254,10 +250,9 @@ public class ScoreManager {
         try {
             if (getscore >= 0) {
                 // 加密积分
-                scast = getscore;
 
                 // 加密
-                String scor = String.valueOf(scast);
+                String scor = String.valueOf(getscore);
                 String ss = ScoreCipher.encrypt(scor);
 
 
@@ -267,11 +262,10 @@ public class ScoreManager {
 
                 File scorefile = new File(scorePath + "/" + scoreFileName);
 
-                fileCrypto.writeFile(String.valueOf(ss).getBytes(), scorefile);
+                fileCrypto.writeFile(ss.getBytes(), scorefile);
 
             } else {
-                int sc = 0;
-                String scor = String.valueOf(sc);
+                String scor = String.valueOf(0);
                 String ss = ScoreCipher.encrypt(scor);
                 editor.putString("encrypscore", ss).commit();
 
@@ -338,9 +332,9 @@ public class ScoreManager {
                     } else // 有
                     {
                         MMYLog.d("DevScoreUtil", "内存中有积分数据");
-                        byte[] yre_scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
+                        byte[] scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
 
-                        String fscore = new String(yre_scoreBytes);
+                        String fscore = new String(scoreBytes);
 
                         MMYLog.d("DevScoreUtil", "本地积分数据:" + fscore);
 
@@ -388,8 +382,8 @@ public class ScoreManager {
                     {
                         MMYLog.d("DevScoreUtil", "内存中没有积分数据");
                         //读取文件
-                        byte[] yre_scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
-                        String fscore = new String(yre_scoreBytes);
+                        byte[] scoreBytes = FileCrypto.getInstance().readFile(scoreFile);
+                        String fscore = new String(scoreBytes);
                         String fscoreDecry = "";
                         if (fscore != null && !fscore.equals("") && !fscore.equals("0")) {
                             fscoreDecry = ScoreCipher.decrypt(fscore);
