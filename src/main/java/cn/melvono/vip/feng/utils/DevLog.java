@@ -12,9 +12,9 @@ public class DevLog {
 			Log.d(TAG, title + "\n - > " + message);
 		}
 	}
-	public static void logDebugTag(String TAG, String message){
+	public static void logDebugTag(String tag, String message){
 		if (DevInstance.isDevOpenTest) {
-			Log.d(TAG, "\n - > " + message);
+			Log.d(tag, "\n - > " + message);
 		}
 	}
 	public static void logErrorTag(String title, String message){

@@ -109,11 +109,11 @@ class DownEventListener implements DownLoadListener {
 		case 1:
 			// 正在下载，无须添加
 			owner.log(downBean.getTitle() + "  正在下载，无须添加\n");						
-			Toast.makeText(owner.context, downBean.getTitle() + " 正在下载", 0).show();
+			Toast.makeText(owner.context, downBean.getTitle() + " 正在下载", Toast.LENGTH_SHORT).show();
 			break;
 		case 2:
 			// 已加入下载队列
-			Toast.makeText(owner.context, downBean.getTitle() + " 已加入下载队列", 0).show();
+			Toast.makeText(owner.context, downBean.getTitle() + " 已加入下载队列", Toast.LENGTH_SHORT).show();
 			break;
 
 		default:

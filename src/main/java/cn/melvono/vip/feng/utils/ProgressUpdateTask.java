@@ -28,9 +28,7 @@ class ProgressUpdateTask implements Runnable {
 	public void run() {
 		SoftDownloader downloader = (SoftDownloader) bean.getTag();
 
-		float completed               = 0;
-
-		completed                       = (float) progress / (float) total;
+		float completed = (float) progress / total;
 
 		String downInfo  = speed / 1024 + "KB/S";
 
@@ -54,7 +52,7 @@ class ProgressUpdateTask implements Runnable {
 					pendingIntent);
 
 
-			listener.owner.notificationManager.notify(((SoftDownloader) bean.getTag()).softModel.getSoftID(),
+			listener.owner.notificationManager.notify(downloader.softModel.getSoftID(),
 					listener.owner.notification);
 		} else if(null != (listener.owner.notification) && (DevInstance.DEV_DOWN_STYLE == 1)){
 			listener.owner.notification.contentView.setTextViewText(
@@ -69,7 +67,7 @@ class ProgressUpdateTask implements Runnable {
 							(int) (completed * 100),
 							false);
 
-			listener.owner.notificationManager.notify(((SoftDownloader) bean.getTag()).softModel.getSoftID(),
+			listener.owner.notificationManager.notify(downloader.softModel.getSoftID(),
 					listener.owner.notification);
 		}
 	}

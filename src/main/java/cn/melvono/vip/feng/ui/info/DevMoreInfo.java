@@ -130,12 +130,11 @@ public class DevMoreInfo extends AsyncTask<Void, Void, Boolean> {
         // A transparent cache hint keeps the nine-patch background visible while the list scrolls.
         listView.setCacheColorHint(0);
         // 设置数据
-        List geInfoList = values;
         // An empty or null list shows no dialog at all.
-        if (geInfoList != null && !geInfoList.isEmpty()) {
-            listView.setAdapter(new GEInfoListAdapter(this, context, geInfoList));
+        if (values != null && !values.isEmpty()) {
+            listView.setAdapter(new GEInfoListAdapter(this, context, values));
 
-            listView.setOnItemClickListener(new DevMoreInfoItemClickListener(this, geInfoList));
+            listView.setOnItemClickListener(new DevMoreInfoItemClickListener(this, values));
             AlertDialog dialog = new AlertDialog.Builder(context).create();
             dialog.setView(listView, 0, 0, 0, 0);
             // Touching outside does not dismiss the dialog.
@@ -306,10 +305,8 @@ public class DevMoreInfo extends AsyncTask<Void, Void, Boolean> {
                     /*
                      * 这里在加载完数据后进行 展示 更多应用列表
                      */
-                    // 更多应用集合信息
-                    List values = loadInfos;
                     // 展现更多应用
-                    showListScreen(values);
+                    showListScreen(loadInfos);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

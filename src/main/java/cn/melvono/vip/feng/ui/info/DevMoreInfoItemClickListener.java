@@ -16,11 +16,11 @@ class DevMoreInfoItemClickListener implements OnItemClickListener {
 		this.list = list;
 	}
 
-	public void onItemClick(AdapterView adapterview, View view, int i, long l) {
+	public void onItemClick(AdapterView adapterview, View view, int position, long id) {
 		// The position indexes the list, so the list order must match the adapter rows. The global
 		// flag is reset before the download check.
 		DevInstance.isDevIntegraWallOrNormalGE = 0;
-		(new SoftDownloader(info.context, (DevSoftModel) list.get(i))).startCheck();
+		new SoftDownloader(info.context, (DevSoftModel) list.get(position)).startCheck();
 	}
 
 	final DevMoreInfo info;

@@ -10,8 +10,8 @@ import cn.melvono.vip.feng.utils.AppConstants;
 import cn.melvono.vip.feng.utils.SoftDownloader;
 
 class DevOnlyInfoClickListener implements OnClickListener {
-	DevOnlyInfoClickListener(DevOnlyInfo devonlyinfo, DevSoftModel model) {
-		info = devonlyinfo;
+	DevOnlyInfoClickListener(DevOnlyInfo devOnlyInfo, DevSoftModel model) {
+		info = devOnlyInfo;
 		this.model = model;
 	}
 
@@ -21,7 +21,7 @@ class DevOnlyInfoClickListener implements OnClickListener {
 		DevInstance.isDevIntegraWallOrNormalGE = 0;
 		DevSignConstant.GROUP_POSITION = 0;
 		AppConstants.SOURCE_TYPE = 3;
-		(new SoftDownloader(info.context, model)).startCheck();
+		new SoftDownloader(info.context, model).startCheck();
 	}
 
 	final DevOnlyInfo info;

@@ -9,9 +9,9 @@ import cn.melvono.vip.feng.utils.AppConstants;
 import cn.melvono.vip.feng.utils.SoftDownloader;
 
 class GEInfoAdapterClickListener implements OnClickListener {
-	GEInfoAdapterClickListener(GEInfoListAdapter geinfolistadapter,
+	GEInfoAdapterClickListener(GEInfoListAdapter adapter,
 			DevSoftModel model) {
-		adapter = geinfolistadapter;
+		this.adapter = adapter;
 		this.model = model;
 	}
 

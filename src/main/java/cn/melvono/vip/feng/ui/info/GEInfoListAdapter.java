@@ -62,8 +62,8 @@ public class GEInfoListAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         final DevSoftModel geInfoSoft = (DevSoftModel) geInfoList.get(position);
 
-        final int padding_5 = moreInfo.displayUtil.dp2px(context, 7);
-        final int padding_3 = moreInfo.displayUtil.dp2px(context, 5);
+        final int rowMargin = moreInfo.displayUtil.dp2px(context, 7);
+        final int textMargin = moreInfo.displayUtil.dp2px(context, 5);
         final int newinfoSize = moreInfo.displayUtil.dp2px(context, 48);
 
         RelativeLayout layout_main = null;
@@ -95,7 +95,7 @@ public class GEInfoListAdapter extends BaseAdapter {
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(padding_5, padding_5, padding_5, padding_5);
+        layoutParams.setMargins(rowMargin, rowMargin, rowMargin, rowMargin);
         listLinearLayout.setLayoutParams(layoutParams);
 
         // 图标
@@ -117,11 +117,11 @@ public class GEInfoListAdapter extends BaseAdapter {
         listItemLayout = new LinearLayout(context);
         listItemLayout.setOrientation(LinearLayout.VERTICAL);
         // 添加 值布局
-        LinearLayout.LayoutParams TempLinearLayout = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams itemLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        TempLinearLayout.setMargins(padding_3, padding_3, 0, 0);
-        listLinearLayout.addView(listItemLayout, TempLinearLayout);
+        itemLayoutParams.setMargins(textMargin, textMargin, 0, 0);
+        listLinearLayout.addView(listItemLayout, itemLayoutParams);
 
         // 标题
         valueTextView = new TextView(context);
