@@ -72,9 +72,8 @@ public class FileDownloadThread implements Runnable {
 			logMessage(thread_id + "下载地址 " + http.getURL().toString() + "  返回的状态码: " + responseCode);
 			if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
 				http.getHeaderFields();
-				String headKey = "Content-Range";
-				String Content_Range = http.getHeaderField(headKey);// "Content-Range:[bytes 0-35/36]"
-				logMessage(thread_id + "Content_Range " + Content_Range);
+				String contentRange = http.getHeaderField("Content-Range");// "Content-Range:[bytes 0-35/36]"
+				logMessage(thread_id + "Content_Range " + contentRange);
 				logMessage(thread_id + " startPosition " + startPosition);
 				logMessage(thread_id + " endPosition " + endPosition);
 				logMessage(thread_id + "数据大小 " + http.getContentLength() + "   " + (endPosition - startPosition));

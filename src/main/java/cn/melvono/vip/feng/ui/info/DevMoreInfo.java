@@ -3,6 +3,7 @@ package cn.melvono.vip.feng.ui.info;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.widget.LinearLayout;
@@ -128,7 +129,7 @@ public class DevMoreInfo extends AsyncTask<Void, Void, Boolean> {
         // 去掉分割的线
         listView.setDividerHeight(0);
         // A transparent cache hint keeps the nine-patch background visible while the list scrolls.
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
         // 设置数据
         // An empty or null list shows no dialog at all.
         if (values != null && !values.isEmpty()) {
